@@ -25,9 +25,9 @@ object DotNetThreadDumpParser {
         fun finishTrace() {
             if (lines.isNotEmpty()) {
                 val trace = ParsedThreadDump.Trace(
-                    header = lines.first(),
-                    frames = lines.subList(1, lines.size).toList(),
-                    chars = chars
+                    name = lines.first(),
+                    lines = lines.subList(1, lines.size).toList(),
+                    dump = chars
                 )
                 traces.add(trace)
                 lines.clear()
@@ -55,10 +55,10 @@ object DotNetThreadDumpParser {
             }
 
             val line = ParsedThreadDump.Line(
-                absoluteStart = lineStart,
-                logicalEnd = lineEnd,
+                start = lineStart,
+                end = lineEnd,
                 indent = firstNonWhitespace - lineStart,
-                chars = chars
+                dump = chars
             )
             offset = rawLineEnd + 1
             // A header, or the first line after a blank line, closes the previous trace before

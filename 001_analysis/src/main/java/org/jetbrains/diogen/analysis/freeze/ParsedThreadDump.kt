@@ -124,3 +124,18 @@ class ParsedThreadDump(@JvmField val traces: List<Trace>) {
     override fun toString() = String(dump, start, length)
   }
 }
+
+private const val EDT_THREAD_NAME_PREFIX = "AWT-EventQueue-"
+
+/** Whether this header names the UI event-dispatch thread, quoted or not. */
+internal fun ParsedThreadDump.Line.isEdtThreadName(): Boolean =
+  startsWith(EDT_THREAD_NAME_PREFIX, indent) || startsWith("\"$EDT_THREAD_NAME_PREFIX", indent)
+
+/** The quoted thread name after "owned by" in [state], without the quotes; null when no owner is named. */
+internal fun parseLockOwnerName(state: ParsedThreadDump.Line): String? {
+  val marker = "owned by \""
+  val at = state.indexOf(marker)
+  if (at < 0) return null
+  val end = state.indexOf('"', at + marker.length)
+  return if (end < 0) null else state.substring(at + marker.length, end)
+}

@@ -6,7 +6,7 @@ import java.io.OutputStream
 /**
  * Code can close this wrapper while the wrapped stream stays open and usable.
  */
-private class NonClosingStream(out: OutputStream) : FilterOutputStream(out) {
+internal class NonClosingStream(out: OutputStream) : FilterOutputStream(out) {
     // Delegates whole chunks; FilterOutputStream's default writes them byte by byte.
     override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
 

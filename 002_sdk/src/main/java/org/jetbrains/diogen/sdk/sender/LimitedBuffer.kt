@@ -4,7 +4,7 @@ import java.io.OutputStream
 import java.time.Instant
 
 /** Collects output chunk by chunk, up to [maxBytes]; stops once [end] passes or the thread is interrupted. */
-private class LimitedBuffer(private val end: Instant, private val maxBytes: Int) : OutputStream() {
+internal class LimitedBuffer(private val end: Instant, private val maxBytes: Int) : OutputStream() {
     private var size = 0
     private val chunks = mutableListOf<ByteArray>()
 

@@ -11,6 +11,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.comparisons.minOf
 import kotlin.jvm.JvmOverloads
@@ -70,7 +71,7 @@ class ReportSender private constructor(
     fun send(reports: Iterable<DiogenReport>, timeout: Duration = requestTimeout): List<SendResult> {
         // A negative timeout is clamped to zero, so the deadline becomes now and no report waits
         // for a slot. For example, a 90 s timeout sets end to now plus 90,000 ms.
-        val end = Instant.now().plusMillis(toMillisOrMax(timeout).coerceAtLeast(0))
+        val end = Instant.now().plusMillis(timeout.toMillisOrMax().coerceAtLeast(0))
         val cancelled = AtomicBoolean() // set when a task is interrupted; queued reports then skip encoding
         // map keeps input order, so the returned list lines up index for index with the reports
         // passed in.
@@ -304,4 +305,49 @@ class ReportSender private constructor(
         @Throws(URISyntaxException::class)
         fun newBuilder(): Builder = Builder()
     }
+}
+
+/**
+ * These texts become GenericError messages and repeat the wording in the toSendResult
+ * documentation, so change both together.
+ */
+private const val TIMED_OUT = "no response within the timeout"
+private const val CANCELLED = "the send was cancelled or the sender is closed"
+
+/**
+ * Maps request-path `Throwable`s to the SDK's own [SendResult] vocabulary:
+ * - [EncodingStopped] → [SendResult.NotAttempted];
+ * - [ReportTooLarge] → [SendResult.Failed.TooLarge];
+ * - [TimeoutException] → [SendResult.Failed.GenericError] (no response within the timeout);
+ * - [InterruptedException] → [SendResult.Failed.GenericError] (the send was cancelled or the sender is closed);
+ * - any other [Throwable] → [SendResult.Failed.GenericError].
+ */
+internal fun Throwable.toSendResult(): SendResult = when (this) {
+    is EncodingStopped -> SendResult.NotAttempted
+    is ReportTooLarge -> SendResult.Failed.TooLarge
+    is TimeoutException -> SendResult.Failed.GenericError(TIMED_OUT, this)
+    is InterruptedException -> SendResult.Failed.GenericError(CANCELLED, this)
+    else -> SendResult.Failed.GenericError("request failed: $this", this)
+}
+
+/**
+ * The chunk size for reading and writing streams.
+ */
+private const val CHUNK_SIZE = 65536
+
+/**
+ * Milliseconds remaining until [end]; negative once it has passed.
+ */
+internal fun millisUntil(end: Instant): Long = Duration.between(Instant.now(), end).toMillis()
+
+/**
+ * [Duration.toMillis], clamped to [Long.MAX_VALUE] when the duration is too large to represent in milliseconds.
+ */
+internal fun Duration.toMillisOrMax(): Long = try {
+    // Duration.toMillis throws ArithmeticException when the millisecond count overflows a Long,
+    // for example with Duration.ofSeconds(Long.MAX_VALUE).
+    toMillis()
+} catch (e: ArithmeticException) {
+    // An oversized duration still yields a usable Long millisecond count instead of an exception.
+    Long.MAX_VALUE
 }
