@@ -14,11 +14,8 @@ class StringTrie : AhoCorasickDoubleArrayTrie<String>() {
         parseText(text, IHitCancellable<String> { begin, end, value -> hit(begin, end, value) })
 
     /** Whether a keyword occurs within chars[start, end); the chars are read in place, not copied. */
-    fun hasMatchIn(chars: CharArray, start: Int, end: Int): Boolean {
-        var found = false
-        parseText(CharBuffer.wrap(chars, start, end - start)) { _, _, _ -> found = true; false }
-        return found
-    }
+    fun hasMatchIn(chars: CharArray, start: Int, end: Int): Boolean =
+        hasMatches(this, CharBuffer.wrap(chars, start, end - start))
 }
 
 fun buildTrie(substrings: Collection<String>): StringTrie {
