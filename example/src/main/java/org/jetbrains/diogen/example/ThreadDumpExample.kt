@@ -1,6 +1,5 @@
 package org.jetbrains.diogen.example
 
-import java.nio.CharBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -18,7 +17,7 @@ fun main(args: Array<String>) {
         System.err.println("usage: ThreadDumpExample <thread-dump-file>")
         exitProcess(2)
     }
-    val dump = DotNetThreadDumpParser.parse(CharBuffer.wrap(Files.readString(Path.of(args[0]))))
+    val dump = DotNetThreadDumpParser.parse(Files.readString(Path.of(args[0])))
     for (trace in dump.traces) {
         println(trace.name.trim())
         println("  EDT: ${trace.isEDT}")
