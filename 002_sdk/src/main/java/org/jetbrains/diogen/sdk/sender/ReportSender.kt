@@ -178,7 +178,7 @@ class ReportSender private constructor(
                     // Never let the attempt outlive the batch's end.
                     val response = client.post(
                         endpoint, headers, body,
-                        minOf(Instant.now().plus(requestTimeout), end),
+                        minOf(Instant.now().plusMillis(requestTimeout.toMillisOrMax()), end),
                     )
                     // This is set before parsing so an interrupt during parsing is not counted as
                     // an upload that never happened.

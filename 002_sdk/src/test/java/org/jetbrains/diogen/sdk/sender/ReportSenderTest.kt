@@ -88,6 +88,13 @@ class ReportSenderTest {
     }
 
     @Test
+    fun `a request timeout too long for an instant still sends`() = withService { endpoint, _ ->
+        val results = sender(endpoint) { requestTimeout(Duration.ofSeconds(Long.MAX_VALUE)) }.use { it.send(report("3")) }
+
+        assertEquals(listOf(SendResult.Stored(3, "http://viewer/report/3")), results)
+    }
+
+    @Test
     fun `a closed sender sends nothing`() = withService { endpoint, received ->
         val sender = sender(endpoint)
         sender.close()
