@@ -9,7 +9,7 @@ internal object ResponseParser {
 
   @JvmStatic
   @JvmOverloads
-  fun parse(status: Int, body: String, diogenUrl: String = "https://diogen.example"): SendResult {
+  fun parse(status: Int, body: String, diogenUrl: String = Endpoints.DIOGEN): SendResult {
     val text = body.trim()
     return parseKnown(status, text, diogenUrl) ?: SendResult.Failed.NotAccepted(status, text)
   }

@@ -89,7 +89,7 @@ class ReportSender private constructor(
             // Sender closed: return what completed, the rest as cancelled.
             return reportTaskList.map { task ->
                 (task.state as? TaskState.Done)?.result
-                    ?: SendResult.Failed.GenericError("the send was cancelled or the sender is closed", e)
+                    ?: SendResult.Failed.GenericError(CANCELLED, e)
             }
         } catch (e: InterruptedException) {
             // Restore the interrupt flag; unfinished reports are reported below.
@@ -106,8 +106,8 @@ class ReportSender private constructor(
                 // didn't come back before the deadline.
                 is TaskState.Running -> if (state.phase < Phase.SENDING) SendResult.NotAttempted
                 else SendResult.Failed.GenericError(
-                    if (callerInterrupted) "the send was cancelled or the sender is closed"
-                    else "no response within the timeout",
+                    if (callerInterrupted) CANCELLED
+                    else TIMED_OUT,
                 )
             }
         }
@@ -213,9 +213,9 @@ class ReportSender private constructor(
                             finish(SendResult.NotAttempted)
                         } else {
                             // Was sending — likely cancelled, give a meaningful cause.
-                            finish(SendResult.Failed.GenericError("the send was cancelled or the sender is closed", e))
+                            finish(SendResult.Failed.GenericError(CANCELLED, e))
                         }
-                        else -> finish(SendResult.Failed.GenericError("the send was cancelled or the sender is closed", e))
+                        else -> finish(SendResult.Failed.GenericError(CANCELLED, e))
                     }
                 }
 
@@ -244,7 +244,7 @@ class ReportSender private constructor(
         /**
          * Maximum size in bytes of an encoded report body.
          */
-        internal var maxBodyBytes: Int = 100 * 1024 * 1024
+        internal var maxBodyBytes: Int = SendResult.Failed.TooLarge.MAX_BODY_BYTES
 
         fun endpoint(uri: URI): Builder = apply { endpoint = uri }
 
