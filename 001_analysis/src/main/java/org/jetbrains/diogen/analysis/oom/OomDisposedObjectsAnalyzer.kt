@@ -74,15 +74,15 @@ object OomDisposedObjectsAnalyzer {
   ) {
     companion object {
       fun parse(match: MatchResult): PathLine {
-        val (size, instances, target, descr, description) = match.destructured
+        val (size, instances, target, treePrefix, description) = match.destructured
         // Depth is prefix length / 2: "| +-" gives 2. Size and count are padded to 6 and 10
         // columns.
         return PathLine(
           size = size.padStart(6),
           instances = instances.padStart(10),
           description = description,
-          depth = descr.length / 2,
-          startsBranch = descr.endsWith("+-") || descr.endsWith("\\-"),
+          depth = treePrefix.length / 2,
+          startsBranch = treePrefix.endsWith("+-") || treePrefix.endsWith("\\-"),
           isTarget = target == "*",
           entry = OomRootPath.parseEntry(description, keepObjectId = true),
         )
