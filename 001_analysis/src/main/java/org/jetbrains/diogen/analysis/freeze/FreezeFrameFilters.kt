@@ -12,19 +12,10 @@ import org.jetbrains.diogen.analysis.util.hasMatches
 object FreezeFrameFilters {
   /**
    * A const val is inlined into callers at compile time, so changing it only reaches other modules
-   * once they are recompiled. The same text also appears as a literal in
-   * EDT_RW_LOCK_WAIT_INDICATORS' neighbours below.
+   * once they are recompiled.
    */
   const val SUVOROV_PROGRESS: String = "SuvorovProgress"
-  /**
-   * The same text is written as a literal in SERVICE_FRAMES and EDT_RW_LOCK_WAIT_INDICATORS, so
-   * renaming this constant does not update those lists.
-   */
   const val RUN_SUSPEND: String = "RunSuspend"
-  /**
-   * Same text as the first entry of EDT_SWING_LOCK_FRAMES, which repeats it as a literal rather
-   * than referring to this constant.
-   */
   const val SWING_TEXT_READ_LOCK_FRAME: String = "javax.swing.text.AbstractDocument.readLock"
   /**
    * Class and method only, with no package, unlike the fully qualified LazyInstanceHolder entry in
@@ -190,7 +181,7 @@ object FreezeFrameFilters {
       "List.equals",
       "NestedLocksThreadingSupport",
       "InternalThreading",
-      "RunSuspend", // Suvorov progress API
+      RUN_SUSPEND, // Suvorov progress API
       "ProgressIndicatorUtils",
       "PsiDocumentManagerBase",
       "ReadAction",
@@ -637,12 +628,8 @@ object FreezeFrameFilters {
     "com.intellij.platform.locking.impl.RunSuspend.await",
   )
 
-  /**
-   * Mixes a literal with the SUVOROV_PROGRESS constant; "RunSuspend" is written out instead of
-   * using RUN_SUSPEND.
-   */
   val EDT_RW_LOCK_WAIT_INDICATORS = listOf(
-    "RunSuspend",
+    RUN_SUSPEND,
     "ReadMostlyRWLock",
     SUVOROV_PROGRESS,
     "EternalEventStealer",
@@ -697,10 +684,9 @@ object FreezeFrameFilters {
 
   /**
    * Includes both the read-lock and write-lock waits of AbstractDocument.
-   * SWING_TEXT_READ_LOCK_FRAME equals the first entry.
    */
   val EDT_SWING_LOCK_FRAMES = listOf(
-    "javax.swing.text.AbstractDocument.readLock",
+    SWING_TEXT_READ_LOCK_FRAME,
     "javax.swing.text.AbstractDocument.writeLock",
   )
 
